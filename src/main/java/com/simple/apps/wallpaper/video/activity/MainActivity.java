@@ -379,7 +379,7 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
         VerticalSeekBar mSoundSeekBar = (VerticalSeekBar)findViewById(R.id.SeekBarSound);
         mVolume = mSoundSeekBar.getProgress() * 0.1f;
         final Preview preview = (Preview)findViewById(R.id.Preview);
-        preview.surfaceCreated(null);
+        preview.surfaceCreated((android.view.SurfaceHolder) null);
         preview.setVideoVolume(mVolume);
         ImageButton btnPlay = (ImageButton)findViewById(R.id.btnPlay);
         btnPlay.setSelected(false);

@@ -108,7 +108,7 @@ public class LockService extends Service implements GlowPadView.OnTriggerListene
         mPreview.setVideoVolume(WallPaperService.mVideoVolume);
         // Called directly with a null holder. mVideoPlayer is null-checked afterwards, before
         // seeking.
-        mPreview.surfaceCreated(null);
+        mPreview.surfaceCreated((android.view.SurfaceHolder) null);
 
         if(mPreview.mVideoPlayer != null) {
             // Resumes at the position onPause saved, in milliseconds.

@@ -322,7 +322,7 @@ public class LockService extends Service implements GlowPadView.OnTriggerListene
 
         if(!bFind){
             final Uri uri = Uri.parse("market://details?id=" + packageName);
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,12 +119,15 @@ public class LockScreenTest {
 
     @Test
     public void lockServiceOverlayUnlocksByStoppingItself() throws Exception {
-        ServiceController<LockService> controller = Robolectric.buildService(LockService.class).create();
         Field field = LockService.class.getDeclaredField("mLayoutView");
         field.setAccessible(true);
-        View layout = (View) field.get(controller.get());
-        assertFalse(((TextView) layout.findViewById(R.id.txt_date)).getText().toString().isEmpty());
-        drag((GlowPadView) layout.findViewById(R.id.glow_pad_view), R.drawable.ic_item_google);
-        assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        for (int target : new int[]{R.drawable.ic_item_google, R.drawable.ic_item_camera}) {
+            View layout = (View) field.get(Robolectric.buildService(LockService.class).create().get());
+            assertFalse(((TextView) layout.findViewById(R.id.txt_date)).getText().toString().isEmpty());
+            drag((GlowPadView) layout.findViewById(R.id.glow_pad_view), target);
+            assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        }
+        // the camera's store page opens from the service, so in a new task
+        assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

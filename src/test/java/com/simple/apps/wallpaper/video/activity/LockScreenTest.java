@@ -21,6 +21,7 @@ import com.simple.apps.wallpaper.video.R;
 import com.simple.apps.wallpaper.video.receiver.LockScreenReceiver;
 import com.simple.apps.wallpaper.video.service.LockService;
 import com.simple.apps.wallpaper.video.service.WallPaperService;
+import com.simple.apps.wallpaper.video.widgets.Preview;
 
 import net.frakbot.glowpadbackport.GlowPadView;
 
@@ -88,7 +89,8 @@ public class LockScreenTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) activity.findViewById(R.id.txt_battery)).getText().toString().contains("90"));
-        assertEquals(1000, WallPaperService.mVideoCurrentDuration);
+        // the wallpaper's video, from its start time
+        assertEquals(1000, ((Preview) activity.findViewById(R.id.Preview)).mVideoPlayer.getCurrentPosition());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Vibrator;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -85,9 +86,11 @@ public class GlowPadView extends View {
         float size = radius() / 3f;
         mPaint.setColor(Color.WHITE);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, size, mPaint);
-        mPaint.setColor(Color.LTGRAY);
         for (int i = 0; i < mTargetIds.length; i++) {
-            canvas.drawCircle(targetX(i), targetY(i), size, mPaint);
+            if (mTargetIds[i] == 0) continue;
+            Drawable target = getResources().getDrawable(mTargetIds[i]);
+            target.setBounds((int) (targetX(i) - size), (int) (targetY(i) - size), (int) (targetX(i) + size), (int) (targetY(i) + size));
+            target.draw(canvas);
         }
     }
 

@@ -127,6 +127,7 @@ public class WallPaperService extends WallpaperService {
 				WallPaperService.this.registerReceiver(mRingerMode, filter);
 			}
 			super.onCreate(surfaceHolder);
+			setTouchEventsEnabled(true);
 		}
 
 		@Override

@@ -116,6 +116,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         if (mPreviewType == PREVIEW_TYPE.VIDEO) {
             mSurfaceVideo.setOnSurfaceVideoListener(mVideoListener);
             mSurfaceVideo.play(getHolder());
+            mSurfaceVideo.updateSeekBar();
             mVideoPlayer = mSurfaceVideo.mVideoPlayer;
             mSurfaceAudio.play();
         }

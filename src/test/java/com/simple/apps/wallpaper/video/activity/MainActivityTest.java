@@ -109,10 +109,17 @@ public class MainActivityTest {
 
     @Test
     public void chosenVideoIsLoadedInPreview() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertTrue(((View) preview().getParent()).getMeasuredHeight() > 0);
+
         chooseVideo();
         assertEquals(View.GONE, activity.findViewById(R.id.NoImageLayout).getVisibility());
         assertEquals("00:00:05", ((TextView) activity.findViewById(R.id.TimerEnd)).getText().toString());
         assertTrue(preview().mVideoPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse("00:00:00".equals(((TextView) activity.findViewById(R.id.TimerStart)).getText().toString()));
     }
 
     @Test

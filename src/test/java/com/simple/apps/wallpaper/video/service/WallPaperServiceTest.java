@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.simple.apps.wallpaper.video.receiver.LockScreenReceiver;
 import com.simple.apps.wallpaper.video.widgets.SurfaceCamera;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -100,6 +102,8 @@ public class WallPaperServiceTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         WallpaperService.Engine engine = engine();
+        int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertTrue(WallPaperService.surfaceFactory instanceof SurfaceCamera);
         engine.onVisibilityChanged(true);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -222,8 +222,8 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Handler messages 2 and 3 bracket the background clear. Message 3
-                                // is sent from the UI thread only after the clear finishes or
-                                // fails.
+                                // is sent only after the clear finishes or fails; the toast only
+                                // when it finished.
                                 m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2),100);
                                 new Thread(new Runnable() {
                                     @Override
@@ -251,6 +251,8 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
                                             }
                                         }catch (Exception e){
                                             e.printStackTrace();
+                                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3),100);
+                                            return;
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override

@@ -29,8 +29,8 @@ public class PermissionActivity extends BaseActivity {
     public static final int REQUEST_PERMISSIONS = 0xA8;
     public static final int REQUEST_APP_SETTINGS = 0xC0;
     /**
-     * When false, a denied request result triggers a new check. When true, returning from the
-     * settings screens triggers it instead.
+     * When false, a denied request result offers the settings screen. When true, returning from
+     * the settings screens triggers a new check instead.
      */
     public boolean isPassiveChecked = false;
     private AlertDialog permissionDialog = null;
@@ -123,7 +123,9 @@ public class PermissionActivity extends BaseActivity {
                         if (isRequest == true && (permissionDialog == null || permissionDialog.isShowing() == false))
                             goSettings(null, true);
                     } else {
-                        if (isRequest == true)
+                        // No request while the settings notice is up: one refused for good would
+                        // come straight back denied.
+                        if (isRequest == true && (permissionDialog == null || permissionDialog.isShowing() == false))
                             ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
                     }
                     isCheck = false;
@@ -146,7 +148,8 @@ public class PermissionActivity extends BaseActivity {
                 // two results are both granted. An empty result counts as not granted.
                 if (grantResults.length <= 0 || grantResults[0] + grantResults[1] != 0) {
                     if (isPassiveChecked == false) {
-                        checkPermissions();
+                        // Asking again would loop when "never ask again" was chosen.
+                        goSettings(null, true);
                     }
                 }
                 break;

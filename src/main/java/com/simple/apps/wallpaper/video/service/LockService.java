@@ -334,6 +334,7 @@ public class LockService extends Service implements GlowPadView.OnTriggerListene
 
         // Paired with the registration in onCreate.
         unregisterReceiver( mBattery );
+        m_CommonHandler.removeCallbacks( timer );
 
         /*
          * 리소스해제는 서비스 종료시 해주어야 합니다.

@@ -63,6 +63,14 @@ public class WallPaperService extends WallpaperService {
 		return new WallPaperEngine();
 	}
 
+	@Override
+	public void onDestroy() {
+		// The lock screen receiver lives as long as the service.
+		if(mReceiver != null)
+			unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	@SuppressLint("DefaultLocale")
 	protected boolean isSamsung() {
 		try {
@@ -185,7 +193,8 @@ public class WallPaperService extends WallpaperService {
 				}
 				if(surfaceAudio != null) {
 					surfaceAudio.setVolume(1.0f);
-					if(surfaceAudio.mAudioPlayer == null || !surfaceAudio.mAudioPlayer.isPlaying())
+					// Only a visible wallpaper plays its audio.
+					if(isVisible() && (surfaceAudio.mAudioPlayer == null || !surfaceAudio.mAudioPlayer.isPlaying()))
 						surfaceAudio.play();
 				}
 				break;

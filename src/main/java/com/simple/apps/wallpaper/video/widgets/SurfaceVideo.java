@@ -246,8 +246,8 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Changes from a VerticalSeekBar are handled even when fromUser is false.
-                    if (fromUser || seekBar instanceof VerticalSeekBar) {
+                    // A VerticalSeekBar's touches come with fromUser false; it is pressed during them.
+                    if (fromUser || (seekBar instanceof VerticalSeekBar && seekBar.isPressed())) {
                         if (mVideoPlayer != null) {
                             int totalDuration = mVideoPlayer.getDuration();
                             int currentPosition = progressToTimer(progress, totalDuration, SEEKBAR_PERCENTAGE);
@@ -467,6 +467,7 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap mediaToBitmap(String path, int timer) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
+        try {
         media.setDataSource(path);// 本地视频的路径
         media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); //宽度
         media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);//高度
@@ -474,5 +475,12 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
         // getFrameAtTime takes microseconds, unlike the millisecond times used elsewhere in this
         // class.
         return media.getFrameAtTime(timer);
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

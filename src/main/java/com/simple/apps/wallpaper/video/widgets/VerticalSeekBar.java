@@ -49,7 +49,10 @@ public class VerticalSeekBar extends SeekBar {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
+                // Pressed only while a touch sets the progress, so listeners can tell it from code.
+                setPressed(true);
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
+                setPressed(false);
                 break;
         }
         return true;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,10 +127,15 @@ public class LockScreenTest {
         Field field = LockService.class.getDeclaredField("mLayoutView");
         field.setAccessible(true);
         for (int target : new int[]{R.drawable.ic_item_google, R.drawable.ic_item_camera}) {
-            View layout = (View) field.get(Robolectric.buildService(LockService.class).create().get());
+            ServiceController<LockService> controller = Robolectric.buildService(LockService.class).create();
+            View layout = (View) field.get(controller.get());
             assertFalse(((TextView) layout.findViewById(R.id.txt_date)).getText().toString().isEmpty());
             drag((GlowPadView) layout.findViewById(R.id.glow_pad_view), target);
             assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            // the clock stops with the service
+            controller.destroy();
+            Handler handler = ReflectionHelpers.getField(controller.get(), "m_CommonHandler");
+            assertFalse(handler.hasCallbacks((Runnable) ReflectionHelpers.getField(controller.get(), "timer")));
         }
         // the camera's store page opens from the service, so in a new task
         assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

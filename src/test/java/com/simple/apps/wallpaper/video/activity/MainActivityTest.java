@@ -3,6 +3,7 @@ package com.simple.apps.wallpaper.video.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -24,6 +26,7 @@ import android.widget.ToggleButton;
 import com.simple.apps.wallpaper.video.R;
 import com.simple.apps.wallpaper.video.service.WallPaperService;
 import com.simple.apps.wallpaper.video.widgets.Preview;
+import com.simple.apps.wallpaper.video.widgets.VerticalSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +103,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void neverAskAgainShowsPermissionNoticeInsteadOfAskingAgain() {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(PermissionActivity.REQUEST_PERMISSIONS, activity.requiredPermissions,
+                new int[]{-1, -1, -1, 0, 0, 0});
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(activity.getString(R.string.popup_msg_permission), message(latestDialog()));
+    }
+
+    @Test
     public void selectAndRecordStartPickers() {
         activity.findViewById(R.id.btnSelect).performClick();
         assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -120,6 +136,24 @@ public class MainActivityTest {
         assertTrue(preview().mVideoPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertFalse("00:00:00".equals(((TextView) activity.findViewById(R.id.TimerStart)).getText().toString()));
+    }
+
+    @Test
+    public void verticalMediaBarFollowsPlaybackAndSeeksOnTouch() {
+        chooseVideo();
+        VerticalSeekBar bar = new VerticalSeekBar(activity, null);
+        preview().setMediaSeekBar(bar);
+        final int[] seeks = {0};
+        preview().mVideoPlayer.setOnSeekCompleteListener(mp -> seeks[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(bar.getProgress() > 0);
+        assertEquals(0, seeks[0]);
+
+        bar.layout(0, 0, 40, 1000);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 750, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, seeks[0]);
+        assertEquals(1000, preview().mVideoPlayer.getCurrentPosition());
     }
 
     @Test

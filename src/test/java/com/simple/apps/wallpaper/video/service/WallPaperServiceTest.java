@@ -95,6 +95,13 @@ public class WallPaperServiceTest {
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(WallPaperService.surfaceAudio.mAudioPlayer.isPlaying());
+
+        // back to normal while the wallpaper is hidden: the audio stays off
+        engine.onVisibilityChanged(false);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(WallPaperService.surfaceAudio.mAudioPlayer.isPlaying());
     }
 
     @Test

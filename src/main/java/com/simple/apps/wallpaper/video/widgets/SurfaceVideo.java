@@ -468,13 +468,13 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
     public static Bitmap mediaToBitmap(String path, int timer) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
-        media.setDataSource(path);// 本地视频的路径
-        media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); //宽度
-        media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);//高度
+            media.setDataSource(path);// 本地视频的路径
+            media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); //宽度
+            media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);//高度
 
-        // getFrameAtTime takes microseconds, unlike the millisecond times used elsewhere in this
-        // class.
-        return media.getFrameAtTime(timer);
+            // getFrameAtTime takes microseconds, unlike the millisecond times used elsewhere in this
+            // class.
+            return media.getFrameAtTime(timer);
         } finally {
             try {
                 media.release();

@@ -687,7 +687,7 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
         CommonUtils.goWallPaper( this);
 
         if ((android.os.Build.BRAND.toLowerCase().contains("samsung") ||
-                android.os.Build.MANUFACTURER.toLowerCase().contains("samsung")) && android.os.Build.VERSION.SDK_INT >= 19) {
+                android.os.Build.MANUFACTURER.toLowerCase().contains("samsung")) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
         // Makes the next onResume show the full-screen ad.
         isRegisted = true;
@@ -706,7 +706,7 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
         // Defaults to true, so nothing is cleared before any wallpaper has been saved.
         boolean isCamera = appPref.getBoolean("isCamera", true);
         if( !isCamera && ((android.os.Build.BRAND.toLowerCase().contains("samsung") ||
-                android.os.Build.MANUFACTURER.toLowerCase().contains("samsung")) && android.os.Build.VERSION.SDK_INT < 19)) {
+                android.os.Build.MANUFACTURER.toLowerCase().contains("samsung")) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             final WallpaperManager wallpaperManager = WallpaperManager.getInstance(MainActivity.this);
             try {
                 wallpaperManager.clear();

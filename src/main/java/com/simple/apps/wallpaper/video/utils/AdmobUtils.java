@@ -154,7 +154,7 @@ public class AdmobUtils {
 	public static boolean hasAdver(Context context) {
 		boolean enable = false;
 		String preferencesName = context.getPackageName() + "_preferences";
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, 0);
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 	    if(settings.getBoolean(KEY_DEV_MODE, false)) {
 	    	ADMOB_ID1 = DEV_ADMOB_ID1;
 	    	ADMOB_ID2 = DEV_ADMOB_ID2;
@@ -223,7 +223,7 @@ public class AdmobUtils {
 			public void onAdLeftApplication() {
 				Log.i("TAG", "onAdLeftApplication");
 				long currentTime = System.currentTimeMillis();
-				SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"_preferences", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE).edit();
 		        editor.putLong("receivedTime", currentTime);
 		        editor.commit();
 				isLoaded = true;
@@ -236,7 +236,7 @@ public class AdmobUtils {
 					return;
 				}
 		        
-				SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+"_preferences", 0);
+				SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 				if(settings.getBoolean(KEY_DEV_MODE, false)) {
 					return;
 				}
@@ -283,7 +283,7 @@ public class AdmobUtils {
 	}
 
 	public static void showFullAdver(final Activity activity, boolean force) {
-	    final SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName()+"_preferences", 0);
+	    final SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 	    Date currDate = new Date();
 	    SimpleDateFormat dt = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 	    final String currentDate = dt.format(currDate);
@@ -343,7 +343,7 @@ public class AdmobUtils {
 			return;
 		}
 		
-		SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"_preferences", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_DEV_MODE, true);
         editor.commit();
 	}
@@ -394,7 +394,7 @@ public class AdmobUtils {
 									if(versionCode == null || "".equals(versionCode))
 					        			return;
 					            	try {
-					            		final SharedPreferences mPrefs = activity.getSharedPreferences(activity.getPackageName()+"_preferences", 0);
+					            		final SharedPreferences mPrefs = activity.getSharedPreferences(activity.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 					            		String downloadDate = mPrefs.getString("download", "");
 					        		    Date currDate = new Date();
 					        		    SimpleDateFormat dt = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());

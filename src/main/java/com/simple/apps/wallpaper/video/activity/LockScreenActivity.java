@@ -292,8 +292,7 @@ public class LockScreenActivity extends Activity implements GlowPadView.OnTrigge
             // toggled value.
             editor.commit();
 
-            final ImageButton v = (ImageButton) view;
-            showClock(v);
+            showClock((ImageButton) view);
         } else {
             // Any other clicked view leaves for MainActivity, clearing activities above it, and
             // closes the lock screen.
@@ -461,8 +460,7 @@ public class LockScreenActivity extends Activity implements GlowPadView.OnTrigge
     protected String getDateFormatString(String s) {
         // The pattern is formatted in the device's default locale.
         SimpleDateFormat format = new SimpleDateFormat(s);
-        String date = format.format(new Date());
-        return date;
+        return format.format(new Date());
     }
 
     protected void goSimpleApps(String appName) {

@@ -142,8 +142,7 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
                     }
                 }else{
                     if( mVideoPath != null && preview.mVideoPlayer != null ) {
-                        MediaPlayer mPlayer = preview.mVideoPlayer;
-                        mEndTime = mPlayer.getDuration();
+                        mEndTime = preview.mVideoPlayer.getDuration();
                         ts.setText(Preview.milliSecondsToTimer(mEndTime));
                     }else{
                         ts.setText("00:00:00");
@@ -501,7 +500,6 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
                     });
 
                     WallPaperService.isChanged = false;
-                    final SharedPreferences sharedPreferances = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
                     final SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(this);
 
                     SharedPreferences.Editor editor = appPref.edit();
@@ -671,7 +669,6 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
         preview.releaseVideoPlayer();
 
         WallPaperService.isChanged = false;
-        final SharedPreferences sharedPreferances = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         final SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         SharedPreferences.Editor editor = appPref.edit();
@@ -701,7 +698,6 @@ public class MainActivity extends PermissionActivity implements Preview.PreviewL
     @SuppressLint("DefaultLocale")
     public void initSamsungWallPaper(){
 
-        final SharedPreferences sharedPreferances = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         final SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to true, so nothing is cleared before any wallpaper has been saved.
         boolean isCamera = appPref.getBoolean("isCamera", true);

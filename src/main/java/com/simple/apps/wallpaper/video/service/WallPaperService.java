@@ -310,7 +310,7 @@ public class WallPaperService extends WallpaperService {
 				// The instance is released right away; the camera starts only in
 				// onVisibilityChanged(true).
 				surfaceFactory = SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.CAMERA);
-				((SurfaceCamera)surfaceFactory).release();
+				surfaceFactory.release();
 				
 				if(mCameraAudioPath != null) {
 					surfaceAudio = (SurfaceAudio)SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.AUDIO);
@@ -329,7 +329,7 @@ public class WallPaperService extends WallpaperService {
 				mVideoAudioPath = preferences.getString("VIDEO_AUDIO_PATH", null);
 				if(mVideoPath != null) {
 					surfaceFactory = SurfaceFactory.getInstance(WallPaperService.this, SurfaceFactory.SURFACE.VIDEO);
-					((SurfaceVideo)surfaceFactory).release();
+					surfaceFactory.release();
 					((SurfaceVideo)surfaceFactory).setVideoPath(mVideoPath);
 					if(mVideoAudioPath != null) {
 						((SurfaceVideo)surfaceFactory).setVolume(0.0f);

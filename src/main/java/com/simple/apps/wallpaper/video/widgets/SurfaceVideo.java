@@ -294,14 +294,14 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
                 // milliseconds, jumps back to startTime once reached. It is only checked every
                 // taskTime ms, so playback can run up to about 200 ms past endTime.
                 if (endTime > 0) {
-                    if (endTime <= currentDuration + 0) {
+                    if (endTime <= currentDuration) {
                         mVideoPlayer.seekTo(startTime);
                     }
                 }
 
                 // Updating progress bar
                 if (mMediaSeekBar != null) {
-                    int progress = (int) (getProgressPercentage(currentDuration, totalDuration, SEEKBAR_PERCENTAGE));
+                    int progress = getProgressPercentage(currentDuration, totalDuration, SEEKBAR_PERCENTAGE);
                     mMediaSeekBar.setProgress(progress);
                 }
                 if (mSurfaceVideoListener != null) {
@@ -321,7 +321,6 @@ public class SurfaceVideo extends SurfaceFactory implements OnPreparedListener, 
         // Takes effect the next time the update task reaches endTime; setEndTime restarts the
         // loop, this does not.
         this.startTime = startTime;
-        if (mVideoPlayer == null)return;
     }
 
     public void setEndTime(int endTime) {

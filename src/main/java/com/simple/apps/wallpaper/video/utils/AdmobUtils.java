@@ -187,7 +187,7 @@ public class AdmobUtils {
 		return new AdListener() {
 			// Set only when the user left the app through the ad; onAdClosed ignores closes
 			// without it.
-			private boolean isLoaded;
+			private boolean hasLeftApplication;
 
 			@Override
 			public void onAdLoaded() {
@@ -226,13 +226,13 @@ public class AdmobUtils {
 				SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE).edit();
 		        editor.putLong("receivedTime", currentTime);
 		        editor.commit();
-				isLoaded = true;
+				hasLeftApplication = true;
 			}
 
 			@Override
 			public void onAdClosed() {
 				Log.i("TAG", "onAdClosed");
-				if(!isLoaded) {
+				if(!hasLeftApplication) {
 					return;
 				}
 		        
